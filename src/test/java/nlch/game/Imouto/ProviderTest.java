@@ -13,7 +13,6 @@ import android.provider.Settings;
 import android.webkit.WebView;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.apache.cordova.Provider;
@@ -43,14 +42,17 @@ public class ProviderTest {
                 Environment.DIRECTORY_DOCUMENTS), "sister_save");
     }
 
-    /** saveGame writes on its own thread: waits, bounded, until the slot loads. */
+    /**
+     * saveGame writes on its own thread: waits, bounded, until the slot loads. A file still empty
+     * loads as null, a missing one as "".
+     */
     private String awaitLoad(String slot) throws InterruptedException {
-        for (int i = 0; i < 100 && bridge.loadSave(slot).isEmpty(); i++) Thread.sleep(50);
-        return bridge.loadSave(slot);
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        String loaded = bridge.loadSave(slot);
+        for (int i = 0; i < 100 && (loaded == null || loaded.isEmpty()); i++) {
+            Thread.sleep(50);
+            loaded = bridge.loadSave(slot);
+        }
+        return loaded;
     }
 
     @Test
@@ -63,7 +65,7 @@ public class ProviderTest {
         assertEquals(JSON, awaitLoad("1"));
         assertEquals("{\"gold\":5}", awaitLoad("2"));
         assertTrue(bridge.loadSaveExists("1"));
-        assertEquals(JSON_LZ, read(new File(saves, "1")));
+        assertEquals(JSON_LZ, Files.readString(new File(saves, "1").toPath()));
     }
 
     @Test
@@ -73,7 +75,7 @@ public class ProviderTest {
 
         bridge.saveGame("1", JSON);
         awaitLoad("1");
-        Files.write(new File(saves, "1.bak").toPath(), JSON_LZ.getBytes(StandardCharsets.UTF_8));
+        Files.writeString(new File(saves, "1.bak").toPath(), JSON_LZ);
         bridge.removeSave("1");
 
         assertFalse(new File(saves, "1").exists());
@@ -101,8 +103,8 @@ public class ProviderTest {
     @Test
     public void namesOutsideTheSaveFolderAreRefused() throws Exception {
         File outside = new File(saves.getParentFile(), "x");
-        Files.write(outside.toPath(), JSON_LZ.getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(saves.getParentFile(), "x.bak").toPath(), new byte[] {'b'});
+        Files.writeString(outside.toPath(), JSON_LZ);
+        Files.writeString(new File(saves.getParentFile(), "x.bak").toPath(), "b");
 
         assertEquals("", bridge.loadSave("../x"));
         assertFalse(bridge.loadSaveExists("../x"));
@@ -112,6 +114,6 @@ public class ProviderTest {
         bridge.saveGame("1", JSON);
         awaitLoad("1");
         Thread.sleep(100);
-        assertEquals(JSON_LZ, read(outside));
+        assertEquals(JSON_LZ, Files.readString(outside.toPath()));
     }
 }
