@@ -10,7 +10,6 @@ import android.content.pm.PackageInfo;
 
 import java.io.File;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -40,7 +39,7 @@ public class AssetCopierTest {
         assertEquals(8200, prefs.getInt("assets_copied_version", -1));
 
         Path script = new File(app.getFilesDir(), "js/main.js").toPath();
-        Files.write(script, "changed".getBytes(StandardCharsets.UTF_8));
+        Files.writeString(script, "changed");
         copier.copyJsAndData();
         assertEquals("changed", Files.readString(script));
 
