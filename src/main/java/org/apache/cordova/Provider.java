@@ -19,6 +19,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import rufus.lzstring4java.LZString;
 
@@ -31,6 +33,8 @@ public class Provider {
     private Context context;
     private static final int REQ_CODE_WRITE = 1001;
     private static final int REQ_CODE_MANAGE = 1002;
+    // Saves are written one at a time, in the order they are made, on this one thread.
+    private static final ExecutorService SAVE_THREAD = Executors.newSingleThreadExecutor();
 
     public Provider(Context context) {
         this.context = context;
@@ -114,6 +118,8 @@ public class Provider {
     public String loadSave(String slot) {
         FileInputStream fis = null;
         try {
+            // Waits until the saves made before this call are written.
+            SAVE_THREAD.submit(() -> { }).get();
             File file = getExternalFile(getSaveFileName(slot));
             // A missing file returns "", the same as a read or decode error, so callers cannot
             // tell the two cases apart.
@@ -143,9 +149,9 @@ public class Provider {
      */
     @JavascriptInterface
     public void saveGame(String slot, String json) {
-        // The write runs on a new thread, so the bridge call returns at once. The caller gets no
+        // The write runs on the save thread, so the bridge call returns at once. The caller gets no
         // result, and errors are only logged.
-        new Thread(() -> {
+        SAVE_THREAD.execute(() -> {
             try {
                 String compressed = LZString.compressToBase64(json);
                 File file = getExternalFile(getSaveFileName(slot));
@@ -155,7 +161,7 @@ public class Provider {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        }).start();
+        });
     }
 
     /**

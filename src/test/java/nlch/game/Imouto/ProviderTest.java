@@ -42,28 +42,16 @@ public class ProviderTest {
                 Environment.DIRECTORY_DOCUMENTS), "sister_save");
     }
 
-    /**
-     * saveGame writes on its own thread: waits, bounded, until the slot loads. A file still empty
-     * loads as null, a missing one as "".
-     */
-    private String awaitLoad(String slot) throws InterruptedException {
-        String loaded = bridge.loadSave(slot);
-        for (int i = 0; i < 100 && (loaded == null || loaded.isEmpty()); i++) {
-            Thread.sleep(50);
-            loaded = bridge.loadSave(slot);
-        }
-        return loaded;
-    }
-
     @Test
     public void slotsSaveCompressedAndLoadApart() throws Exception {
         assertFalse(bridge.loadSaveExists("1"));
         assertEquals("", bridge.loadSave("1"));
 
+        bridge.saveGame("1", "{\"gold\":0,\"items\":[1,2,3,4,5,6,7,8,9,10]}");
         bridge.saveGame("1", JSON);
         bridge.saveGame("2", "{\"gold\":5}");
-        assertEquals(JSON, awaitLoad("1"));
-        assertEquals("{\"gold\":5}", awaitLoad("2"));
+        assertEquals(JSON, bridge.loadSave("1"));
+        assertEquals("{\"gold\":5}", bridge.loadSave("2"));
         assertTrue(bridge.loadSaveExists("1"));
         assertEquals(JSON_LZ, Files.readString(new File(saves, "1").toPath()));
     }
@@ -74,7 +62,7 @@ public class ProviderTest {
         assertEquals("", bridge.loadBackup("1"));
 
         bridge.saveGame("1", JSON);
-        awaitLoad("1");
+        assertEquals(JSON, bridge.loadSave("1"));
         Files.writeString(new File(saves, "1.bak").toPath(), JSON_LZ);
         bridge.removeSave("1");
 
@@ -106,14 +94,10 @@ public class ProviderTest {
         Files.writeString(outside.toPath(), JSON_LZ);
         Files.writeString(new File(saves.getParentFile(), "x.bak").toPath(), "b");
 
+        bridge.saveGame("../x", "{}");
         assertEquals("", bridge.loadSave("../x"));
         assertFalse(bridge.loadSaveExists("../x"));
         assertFalse(bridge.backupExists("../x"));
-
-        bridge.saveGame("../x", "{}");
-        bridge.saveGame("1", JSON);
-        awaitLoad("1");
-        Thread.sleep(100);
         assertEquals(JSON_LZ, Files.readString(outside.toPath()));
     }
 }
