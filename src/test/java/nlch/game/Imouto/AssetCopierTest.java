@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 
@@ -24,7 +25,7 @@ public class AssetCopierTest {
     @Test
     public void copiesOncePerVersionCode() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        SharedPreferences prefs = app.getSharedPreferences("asset_prefs", 0);
+        SharedPreferences prefs = app.getSharedPreferences("asset_prefs", Context.MODE_PRIVATE);
         AssetCopier copier = new AssetCopier(app);
 
         copier.copyJsAndData();
@@ -36,7 +37,7 @@ public class AssetCopierTest {
                 }
             }
         }
-        assertEquals(8200, prefs.getInt("assets_copied_version", -1));
+        assertEquals(BuildConfig.VERSION_CODE, prefs.getInt("assets_copied_version", -1));
 
         Path script = new File(app.getFilesDir(), "js/main.js").toPath();
         Files.writeString(script, "changed");

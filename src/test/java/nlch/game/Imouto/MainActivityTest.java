@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Process;
 import android.provider.Settings;
@@ -42,7 +43,8 @@ public class MainActivityTest {
         File files = activity.getFilesDir();
         assertTrue(new File(files, "js/main.js").isFile());
         assertTrue(new File(files, "data/System.json").isFile());
-        assertEquals(8200, activity.getSharedPreferences("asset_prefs", 0)
+        assertEquals(BuildConfig.VERSION_CODE, activity
+                .getSharedPreferences("asset_prefs", Context.MODE_PRIVATE)
                 .getInt("assets_copied_version", -1));
 
         ShadowActivity shadow = shadowOf(activity);
